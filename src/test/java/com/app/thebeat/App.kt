@@ -1,8 +1,12 @@
 package com.app.thebeat
 
 import android.content.ComponentName
+import android.content.Context
+import android.content.SharedPreferences
 import android.graphics.drawable.AnimatedVectorDrawable
 import android.os.Looper
+import android.os.SystemClock
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
@@ -15,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Runs the app under Robolectric as the host would: PlayerService is created and its binder handed
@@ -28,6 +34,7 @@ class App {
     val activity: MainActivity
 
     init {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PlayerService::class.java), service.onBind(null))
@@ -41,9 +48,19 @@ class App {
 
     val label: String get() = activity.findViewById<TextView>(R.id.metadata).text.toString()
 
+    val prefs: SharedPreferences get() = activity.getSharedPreferences("com.app.thebeat.prefs", Context.MODE_PRIVATE)
+
+    fun imageRes(id: Int) = shadowOf(activity.findViewById<ImageView>(id).drawable).createdFromResId
+
+    fun click(id: Int) = activity.findViewById<View>(id).performClick()
+
+    /** Runs the main looper task by task (idle() never ends while an animation runs). */
     fun run(millis: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
         repeat((millis / 200).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            val end = SystemClock.uptimeMillis() + 200
+            while (looper.nextScheduledTaskTime.toMillis() in 1..end) looper.runOneTask()
+            ShadowSystemClock.advanceBy(Duration.ofMillis(maxOf(0, end - SystemClock.uptimeMillis())))
             Thread.sleep(100)
         }
     }
