@@ -133,16 +133,15 @@ class MainActivityTest {
             drawerSettles(app, false)
             return started.nextStartedActivity
         }
-        assertEquals("https://www.facebook.com/", choose(R.id.nav_facebook).dataString)
-        assertEquals("https://x.com/", choose(R.id.nav_twitter).dataString)
-        assertEquals("https://www.instagram.com/", choose(R.id.nav_instagram).dataString)
-        assertEquals("https://www.radio-station.example/", choose(R.id.nav_website).dataString)
+        mapOf(R.id.nav_facebook to "https://www.facebook.com/", R.id.nav_twitter to "https://x.com/",
+            R.id.nav_instagram to "https://www.instagram.com/", R.id.nav_website to "https://www.radio-station.example/",
+            R.id.nav_rate to "market://details?id=com.app.thebeat",
+        ).forEach { (item, link) -> assertEquals(link, choose(item).dataString) }
         assertTrue(choose(R.id.nav_privacy_policy).dataString!!.startsWith("https://www.freeprivacypolicy.com/"))
         val share = choose(R.id.nav_share).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("Check out this awesome radio app!", share.getStringExtra(Intent.EXTRA_TEXT))
         val mail = choose(R.id.nav_contact_us).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("info@radio-station.example", mail.data!!.schemeSpecificPart)
-        assertEquals("market://details?id=com.app.thebeat", choose(R.id.nav_rate).dataString)
 
         // With no market app, Rate opens the store's web page.
         val browser = ComponentName("com.example.browser", "Browser")
