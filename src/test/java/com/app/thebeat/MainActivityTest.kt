@@ -45,6 +45,9 @@ class MainActivityTest {
         app.until { app.label == "Massive Attack - Teardrop" }
         assertEquals("Massive Attack", app.prefs.getString("lastArtist", null))
         assertEquals("Teardrop", app.prefs.getString("lastTitle", null))
+        // The artwork search answers, but while stopped the default image stays.
+        app.run(2000)
+        assertEquals(R.drawable.radio_image, app.imageRes(R.id.logo_or_album))
     }
 
     @Test
@@ -73,7 +76,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun artworkOfTheMatchingResultLoadsOncePerTrackAndNotAfterStop() {
+    fun artworkOfTheMatchingResultLoadsOncePerTrackWhilePlaying() {
         Station.setTitle("Nobody", "Nothing")
         val app = App()
         app.click(R.id.play_stop_button)
@@ -89,12 +92,13 @@ class MainActivityTest {
         Station.setTitle("Portishead", "Glory Box Live")
         app.until { app.imageRes(R.id.logo_or_album) == R.drawable.radio_image }
 
+        // Stop clears the looked-up track, so played again the same track's artwork loads again.
         Station.setTitle("Massive Attack", "Teardrop")
-        app.until { app.label == "Massive Attack - Teardrop" }
-        Thread.sleep(1000)   // the search answers while the main looper waits
+        app.until { artColour(app) == 0x6A1B9A }
         app.click(R.id.play_stop_button)
-        app.run(2000)
         assertEquals(R.drawable.radio_image, app.imageRes(R.id.logo_or_album))
+        app.click(R.id.play_stop_button)
+        app.until { artColour(app) == 0x6A1B9A }
     }
 
     @Test
