@@ -370,9 +370,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Lowercasing with Locale.US keeps the key stable on any device locale, e.g. "Daft Punk" /
         // "One More Time" gives "daft punk|one more time".
         val key = "${artist.lowercase(Locale.US)}|${title.lowercase(Locale.US)}"
-        // The same track, compared case-insensitively, never triggers a second lookup.
+        // While playing, the same track, compared case-insensitively, never triggers a second
+        // lookup. A lookup made while stopped is dropped, so it does not count.
         if (key == lastFetchedArtworkKey) return
-        lastFetchedArtworkKey = key
+        if (isPlaying) lastFetchedArtworkKey = key
         fetchAlbumArtwork(artist, title)
     }
 

@@ -48,6 +48,8 @@ class MainActivityTest {
         // The artwork search answers, but while stopped the default image stays.
         app.run(2000)
         assertEquals(R.drawable.radio_image, app.imageRes(R.id.logo_or_album))
+        app.click(R.id.play_stop_button)
+        app.until { artColour(app) == 0x6A1B9A }
     }
 
     @Test
