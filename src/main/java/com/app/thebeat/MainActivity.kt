@@ -71,6 +71,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var lastFetchedMetadata: String? = null
     private var lastFetchedArtworkKey: String? = null
     private var fetchArtworkJob: Job? = null
+    private var pollJob: Job? = null
     private var player: SimpleExoPlayer? = null
     private var lastArtist: String? = null
     private var lastTitle: String? = null
@@ -130,8 +131,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun pollEndpointsAndUpdateUI() {
         // Runs on the activity lifecycle scope, so the work is cancelled when the activity is
-        // destroyed.
-        lifecycleScope.launch {
+        // destroyed. A newer poll or stopStreaming cancels it, so it cannot overwrite "Stopped".
+        pollJob?.cancel()
+        pollJob = lifecycleScope.launch {
             val results = listOf(
                 async { getMetadataFromJsonEndpoint() },
                 async { getMetadataFromPlayingEndpoint() }
@@ -249,6 +251,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         playStopButton.setImageResource(R.drawable.ic_play)
         playerService?.pause()
         fetchArtworkJob?.cancel()      // Cancel any in-flight artwork fetch
+        pollJob?.cancel()
+        Glide.with(this).clear(logoOrAlbum)   // and any artwork image still loading
         // stopStreaming resets the artwork, so clearing the key lets the same track fetch its
         // artwork again after a restart.
         lastFetchedArtworkKey = null   // Clear the last-fetched state for a fresh restart
