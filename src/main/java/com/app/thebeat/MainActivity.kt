@@ -1,5 +1,6 @@
 package com.app.thebeat
 
+import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
@@ -488,7 +489,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Scale-down starts when scale-up ends: one cycle goes 1 → 1.18 → 1 over 2000 ms.
         animSet.play(scaleDownX).with(scaleDownY).after(scaleUpX)
         animSet.addListener(object: AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: android.animation.Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 // onAnimationEnd also fires after cancel(). stopPulsating clears isPulsating
                 // before cancelling, so the loop ends there instead of restarting.
                 if (isPulsating) pulse()
